@@ -169,6 +169,8 @@ public class AlertService extends Service {
             // weighbridges · 1 offline · checked 14:05".
             String body = "Watching " + sites.length() + " weighbridge" + (sites.length() == 1 ? "" : "s")
                 + (offline > 0 ? " · " + offline + " offline" : "") + " · checked " + t;
+            // A destroy during the pass has removed the status; posting it now would leave it stuck.
+            if (!running) return;
             nm.notify(1, build(CH_WATCH, "SMFW alerts on", body, null, false));
             // An interrupt from onDestroy ends the thread here.
             try { Thread.sleep(EVERY); } catch (InterruptedException e) { return; }

@@ -14,6 +14,9 @@ import android.content.SharedPreferences;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -103,6 +106,15 @@ public class SiteAlertsTest {
         AlertService s = Robolectric.buildService(AlertService.class).create().startCommand(0, 1).get();
         s.loop.join(10_000);
         assertTrue(shadowOf(s).isStoppedBySelf());
+    }
+
+    @Test public void destroyMidPassLeavesNoStatus() throws Exception {
+        try (ServerSocket pc = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            prefs.edit().putString("sites", "[" + site.put("relayId", "").put("lan", "http://127.0.0.1:" + pc.getLocalPort()) + "]").commit();
+            ServiceController<AlertService> sc = Robolectric.buildService(AlertService.class).create().startCommand(0, 1);
+            try (Socket waiting = pc.accept()) { sc.destroy(); sc.get().loop.join(10_000); }
+        }
+        assertEquals(null, shadowOf(nm).getNotification(1));
     }
 
     // J3
