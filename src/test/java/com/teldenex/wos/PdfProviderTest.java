@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J7: cached PDFs handed out through the application's ContentResolver.
+// Cached PDFs handed out through the application's ContentResolver.
 @RunWith(RobolectricTestRunner.class)
 public class PdfProviderTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import stubs.CabinPc;
 
-// J2 to J6: the summary read and the alert service, against the cabin-PC and relay stand-in.
+// The summary read and the alert service, against the cabin-PC and relay stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class SiteAlertsTest {
     static final String TOKEN = "phone-token-0123456789abcdef";
@@ -86,7 +86,6 @@ public class SiteAlertsTest {
         return n == null ? "" : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    // J2
     @Test public void serviceKeepsStatusCurrent() throws Exception {
         ServiceController<AlertService> sc = Robolectric.buildService(AlertService.class).create().startCommand(0, 1);
         assertEquals("SMFW alerts on", shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
@@ -117,7 +116,6 @@ public class SiteAlertsTest {
         assertEquals(null, shadowOf(nm).getNotification(1));
     }
 
-    // J3
     @Test public void peekReadsSiteWifiThenRelay() throws Exception {
         serve("data", "{\"alerts\":2}");
         JSONObject got = Sites.peek(site);
@@ -140,7 +138,6 @@ public class SiteAlertsTest {
         assertTrue(bad.optString("error"), bad.optString("error").startsWith("AEADBadTagException"));
     }
 
-    // J4
     @Test public void eachEventAlertsOnce() throws Exception {
         long now = System.currentTimeMillis();
         serve("data", "{\"at\":" + now + ",\"approval\":{\"id\":\"a1\",\"reason\":\"Tare override\"},"
@@ -177,7 +174,6 @@ public class SiteAlertsTest {
         assertEquals(List.of("North Yard is back online"), titles());
     }
 
-    // J5
     @Test public void unpairedPhoneStopsAlerting() throws Exception {
         serve("tokens", "another-phone-token-0123456789");
         prefs.edit().putString("al.R1", "{\"ap\":\"a1\"}").commit();
@@ -191,7 +187,6 @@ public class SiteAlertsTest {
         assertEquals(List.of("Removed from North Yard"), titles());
     }
 
-    // J6
     @Test public void alertTapOpensThatSite() throws Exception {
         serve("data", "{\"at\":" + System.currentTimeMillis() + ",\"approval\":{\"id\":\"a1\"}}");
         prefs.edit().putString("cur", "R0").commit();

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J8: the store and pairing helpers the jobs rest on.
+// The store and pairing helpers the jobs rest on.
 @RunWith(RobolectricTestRunner.class)
 public class SitesTest {
     final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("wos", 0);
