@@ -56,7 +56,7 @@ public class PdfProvider extends ContentProvider {
     return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
   }
 
-  @Override public Cursor query(Uri u, String[] proj, String a, String[] b, String s) {
+  @Override public Cursor query(Uri u, String[] proj, String s, String[] a, String order) {
     File f = fileOf(u);
     // A null cursor is returned for invalid or missing names.
     if (f == null) return null;
